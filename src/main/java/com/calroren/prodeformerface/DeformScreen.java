@@ -865,7 +865,8 @@ public class DeformScreen extends Activity implements View.OnClickListener, Seek
         String [] items = {
         		this.getString(R.string.saveasimage), 
         		this.getString(R.string.saveasgif),
-				this.getString(R.string.saveasdeformation)
+				this.getString(R.string.saveasdeformation),
+				this.getString(R.string.saveasfullsize)
 				};
 	    
 	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.saveselectoritem, items);
@@ -886,6 +887,9 @@ public class DeformScreen extends Activity implements View.OnClickListener, Seek
 						StartActivity.needLoadProjects = true;
 						StartActivity.deformerDoc.saveDeformation();
 						drawModified = false;
+						break;
+					case 3:
+						saveFullPhoto();
 						break;
 				 }
 	        }                 
@@ -1933,6 +1937,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, Seek
 		
 		paint.setAntiAlias(true);
 		paint.setStrokeWidth(2.0f);
+		paint.setStyle(Paint.Style.STROKE);
 
 		paint.setColor(Color.RED);
 		// Color 0 is fully transparent, so only the circle shows.

@@ -2038,7 +2038,7 @@ public class DeformerDoc {
 	ProcessMouseThread mouseThread = new ProcessMouseThread();
 
 	  Bitmap render(int alpha) {
-	     Bitmap dstBitmap = Bitmap.createBitmap(getCurBitmap());
+	     Bitmap dstBitmap = getCurBitmap().copy(getCurBitmap().getConfig(), true);
 	     if (dstBitmap == null)
 	    	 return null;
 	     if (drawBitmap != null) {

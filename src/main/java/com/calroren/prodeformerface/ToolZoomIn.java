@@ -1,0 +1,21 @@
+package com.calroren.prodeformerface;
+
+/**
+ * Magnifies around the held point: each 100 ms tick, the centre grows by 1 / (1 - amount).
+ */
+public class ToolZoomIn extends Tool {
+	private static final float[] AMOUNT = {0.06f, 0.035f, 0.015f};
+
+	public ToolZoomIn(int size, int dir, int strength) {
+		super(size, dir, strength);
+	}
+
+	public boolean timed() {
+		return true;
+	}
+
+	protected void cell(int[] repers, int[] toolRep, int o, int px, int py, int dx, int dy, float w) {
+		float a = AMOUNT[strength] * w;
+		compose(repers, toolRep, o, px, py, -dx * a, -dy * a);
+	}
+}
