@@ -34,13 +34,17 @@ class AppFixture {
 		return file;
 	}
 
-	/** Shares the photo to a new StartActivity and returns the DeformScreen it starts, loaded. */
-	static DeformScreen open(File photo) throws Exception {
+	/** Mounts storage, and leaves the send mode that an earlier test's screen kept in its static. */
+	static void reset() throws Exception {
 		PhoneHost.prepare();
 		Field send = DeformScreen.class.getDeclaredField("sendMode");
 		send.setAccessible(true);
 		send.set(null, false);
-		StartActivity.notLoadFromShareMenu = false;
+	}
+
+	/** Shares the photo to a new StartActivity and returns the DeformScreen it starts, loaded. */
+	static DeformScreen open(File photo) throws Exception {
+		reset();
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/jpeg");
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));

@@ -25,7 +25,6 @@ import com.calroren.prodeformerface.host.PhoneHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -44,10 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private static ActivityController<StartActivity> start() throws Exception {
-		PhoneHost.prepare();
-		Field send = DeformScreen.class.getDeclaredField("sendMode");
-		send.setAccessible(true);
-		send.set(null, false);
+		AppFixture.reset();
 		ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 		PhoneHost.idle(0);
 		return c;
