@@ -15,21 +15,6 @@ public class BigNoseTool implements FaceTool {
 	 * radius R without folding. Returns the square around the circle, clipped to the image.
 	 */
 	static Rect magnify(float cx, float cy, float radius, float k, int[] repers, int w, int h) {
-		Rect rc = new Rect((int) Math.floor(cx - radius), (int) Math.floor(cy - radius),
-				(int) Math.ceil(cx + radius) + 1, (int) Math.ceil(cy + radius) + 1);
-		if (!rc.intersect(0, 0, w, h))
-			return new Rect();
-		for (int y = rc.top; y < rc.bottom; y++) {
-			for (int x = rc.left; x < rc.right; x++) {
-				float t = ((x - cx) * (x - cx) + (y - cy) * (y - cy)) / (radius * radius);
-				if (t < 1) {
-					float f = k * (1 - t) * (1 - t) * 256;
-					int i = (y * w + x) * 2;
-					repers[i] += Math.round((cx - x) * f);
-					repers[i + 1] += Math.round((cy - y) * f);
-				}
-			}
-		}
-		return rc;
+		return SmileTool.shift(cx, cy, radius, k, 0, 0, repers, w, h);
 	}
 }

@@ -7,6 +7,6 @@ import android.graphics.Rect;
 public class ChinTool implements FaceTool {
 	public Rect process(float eyesDistance, PointF midPoint, int[] repers, int w, int h) {
 		return SmileTool.shift(midPoint.x, midPoint.y + 1.7f * eyesDistance, 0.6f * eyesDistance,
-				0, -0.25f * eyesDistance, repers, w, h);
+				0, 0, -0.25f * eyesDistance, repers, w, h);
 	}
 }

@@ -9,17 +9,18 @@ public class SmileTool implements FaceTool {
 		float r = 0.35f * eyesDistance;
 		float lift = 0.12f * eyesDistance;
 		float y = midPoint.y + 1.15f * eyesDistance;
-		Rect rc = shift(midPoint.x - 0.45f * eyesDistance, y, r, 0, lift, repers, w, h);
-		rc.union(shift(midPoint.x + 0.45f * eyesDistance, y, r, 0, lift, repers, w, h));
+		Rect rc = shift(midPoint.x - 0.45f * eyesDistance, y, r, 0, 0, lift, repers, w, h);
+		rc.union(shift(midPoint.x + 0.45f * eyesDistance, y, r, 0, 0, lift, repers, w, h));
 		return rc;
 	}
 
 	/**
-	 * Adds a displacement of (dx, dy) pixels at (cx, cy) that fades as (1 - r*r/R*R)^2 to nothing
-	 * at the radius R, so the picture there moves by (-dx, -dy). Returns the square around the
-	 * circle, clipped to the image.
+	 * Adds a displacement of (dx, dy) pixels plus k times the way from the pixel to (cx, cy), faded
+	 * as (1 - r*r/R*R)^2 to nothing at the radius R: with k alone the middle grows by 1/(1 - k), with
+	 * (dx, dy) alone the picture there moves by (-dx, -dy). Returns the square around the circle,
+	 * clipped to the image.
 	 */
-	static Rect shift(float cx, float cy, float radius, float dx, float dy, int[] repers, int w, int h) {
+	static Rect shift(float cx, float cy, float radius, float k, float dx, float dy, int[] repers, int w, int h) {
 		Rect rc = new Rect((int) Math.floor(cx - radius), (int) Math.floor(cy - radius),
 				(int) Math.ceil(cx + radius) + 1, (int) Math.ceil(cy + radius) + 1);
 		if (!rc.intersect(0, 0, w, h))
@@ -30,8 +31,8 @@ public class SmileTool implements FaceTool {
 				if (t < 1) {
 					float f = (1 - t) * (1 - t) * 256;
 					int i = (y * w + x) * 2;
-					repers[i] += Math.round(dx * f);
-					repers[i + 1] += Math.round(dy * f);
+					repers[i] += Math.round((dx + (cx - x) * k) * f);
+					repers[i + 1] += Math.round((dy + (cy - y) * k) * f);
 				}
 			}
 		}
