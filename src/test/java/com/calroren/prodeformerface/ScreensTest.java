@@ -11,9 +11,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,6 +181,41 @@ public class ScreensTest {
 		PhoneHost.follow(c.get());
 		assertArrayEquals(repers, AppFixture.doc().repers);
 		assertSame(AppFixture.doc().getCurBitmap(), shown());
+	}
+
+	/** Whether d shows the picture of the drawable resource id. */
+	private static boolean shows(Drawable d, int id) {
+		Bitmap res = ((BitmapDrawable) DeformScreen.imageView.getResources().getDrawable(id)).getBitmap();
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().sameAs(res);
+	}
+
+	/** Clicks hide and checks the edit buttons, then returns the background of the content view. */
+	private static Drawable hide(DeformScreen s, int... visibility) {
+		AppFixture.click(s, R.id.hide);
+		int[] ids = { R.id.tools, R.id.undo, R.id.redo, R.id.presets, R.id.level };
+		for (int i = 0; i < ids.length; i++)
+			assertEquals("button " + i, visibility[i], s.findViewById(ids[i]).getVisibility());
+		boolean hidden = visibility[0] == View.INVISIBLE;
+		assertTrue(shows(((ImageView) s.findViewById(R.id.hide)).getDrawable(), hidden ? R.drawable.unhide_right : R.drawable.hide_right));
+		return ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0).getBackground();
+	}
+
+	@Test
+	public void hideHidesEditButtonsAndShowsThoseTheDocumentAllows() throws Exception {
+		DeformScreen s = AppFixture.open();
+		AppFixture.drag(160, 120, 176, 120, 4);
+		int I = View.INVISIBLE, V = View.VISIBLE;
+		ImageView play = (ImageView) s.findViewById(R.id.play);
+		assertTrue(shows(hide(s, I, I, I, I, I), R.drawable.bakgdeform));
+		// Shown again: undo and presets come back, redo stays hidden since there is nothing to redo.
+		assertTrue(shows(hide(s, V, V, I, V, V), R.drawable.bakgdeform));
+
+		PreferenceManager.getDefaultSharedPreferences(s).edit().putBoolean("darkBckg", true).commit();
+		Drawable dark = hide(s, I, I, I, I, I);
+		assertTrue(dark instanceof ColorDrawable && ((ColorDrawable) dark).getColor() == Color.TRANSPARENT);
+		assertTrue(shows(play.getDrawable(), R.drawable.play_dark));
+		assertTrue(shows(hide(s, V, V, I, V, V), R.drawable.bakgdeform));
+		assertTrue(shows(play.getDrawable(), R.drawable.play));
 	}
 
 	@Test
