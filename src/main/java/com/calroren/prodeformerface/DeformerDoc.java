@@ -159,9 +159,11 @@ public class DeformerDoc {
         dir.mkdirs();
         path += strFileName;
 
+		InputStream is = null;
+		OutputStream os = null;
 		try {
-		    InputStream is = act.getAssets().open("samples/"+strFileName);
-	        OutputStream os = new FileOutputStream(path);
+		    is = act.getAssets().open("samples/"+strFileName);
+	        os = new FileOutputStream(path);
 	        byte[] buffer = new byte[4096];
 	        int bytesRead;
 	        while ((bytesRead = is.read(buffer)) != -1)
@@ -172,6 +174,7 @@ public class DeformerDoc {
 	        os.close();
 	    } catch (Exception e)
 	    {
+	        try { if (is != null) is.close(); if (os != null) os.close(); } catch (IOException ee) {}
 	        return res;
 	    }
 
@@ -215,6 +218,7 @@ public class DeformerDoc {
 
 	public boolean loadImage(Activity act, int id) {
 
+	    fromFile = false;
 	    initialFileName = "";
         initialImage = BitmapFactory.decodeResource(act.getResources(), id);
 
@@ -268,7 +272,7 @@ public class DeformerDoc {
 
 			// The pixel budget grows with the heap class at 76800 pixels per megabyte, so a 32 MB
 			// class allows 2457600 pixels.
-			int maxSize = heapSize * 2560 * 1920 / ResDivisor;
+			int maxSize = heapSize * (2560 * 1920 / ResDivisor);
 
 			Bitmap bm;
 			int resolution = 1;
@@ -351,6 +355,8 @@ public class DeformerDoc {
 					if (bm2 != bm)
 						bm.recycle();
 					bm = bm2;
+					if (bm == null)
+						return null;
 					// Everything downstream expects RGB_565, which also uses half the memory of
 					// ARGB_8888.
 					if (bm.getConfig() != Bitmap.Config.RGB_565) {
@@ -1035,8 +1041,8 @@ public class DeformerDoc {
 
 	public void saveDeformation() {
 		String str = getDeformationPath();		
-	    writeToFile(str);
-	    modified = false;
+	    if (writeToFile(str))
+	        modified = false;
 	 }
 
 	/**
@@ -1240,10 +1246,11 @@ public class DeformerDoc {
 	 * raw pixels. readBm, readDrawBm and readFromFile read back in exactly this order.
 	 */
 	public boolean writeToFile(String strFileName) {
+		FileOutputStream fOut = null;
 		try {
 			File file = new File(strFileName);
 		
-			FileOutputStream fOut = new FileOutputStream(file);
+			fOut = new FileOutputStream(file);
 		
 			java.nio.channels.FileChannel fc = fOut.getChannel(); 
 			
@@ -1351,6 +1358,8 @@ public class DeformerDoc {
     		return false;
     	} catch (OutOfMemoryError e) {
     		return false;
+    	} finally {
+    		try { if (fOut != null) fOut.close(); } catch (IOException e) {}
     	}
 	}
 	
@@ -1620,12 +1629,13 @@ public class DeformerDoc {
 	}
 
 	public boolean readFromFile(String strFileName) {
+		FileInputStream fIn = null;
 		try {
 			freeAll();
 			
 			File file = new File(strFileName);
 			
-			FileInputStream fIn = new FileInputStream(file);
+			fIn = new FileInputStream(file);
 
     		java.nio.channels.FileChannel fc = fIn.getChannel();
 
@@ -1780,7 +1790,7 @@ public class DeformerDoc {
 	        // fromFile set, so scaleBitmap leaves this data alone.
 	        scaledBitmap = Bitmap.createBitmap(initialImage);
 	        
-	        if (curBitmap == null) curBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, imageWidth, imageHeight);
+	        if (curBitmap == null) curBitmap = scaledBitmap.copy(Bitmap.Config.RGB_565, false);
 	        
 	        faceProcess = new FaceProcess(scaledBitmap);
 	        initialImage = null;
@@ -1789,6 +1799,8 @@ public class DeformerDoc {
 			return false;
 		} catch (OutOfMemoryError e) {
 			return false;
+		} finally {
+			try { if (fIn != null) fIn.close(); } catch (IOException e) {}
 		}
 
 		fromFile = true;
@@ -2225,19 +2237,21 @@ public class DeformerDoc {
 			     int offy = 0;
 
 			     if (imageHeight*dstWidth > imageWidth*dstHeight) {
-			        offx = (dstWidth - imageWidth*dstHeight/imageHeight);
+			        offx = (dstWidth - imageWidth*dstHeight/imageHeight) / 2;
 			        scale = (float)dstHeight / (float)imageHeight;
 			     }
 			     else {
-			        offy = (dstHeight - imageHeight*dstWidth/imageWidth);
+			        offy = (dstHeight - imageHeight*dstWidth/imageWidth) / 2;
 			        scale = (float)dstWidth / (float)imageWidth;
 			     }
 
 			     Matrix m = new Matrix();
 			     m.reset();
 			     m.postScale(scale, scale);
-			     // preTranslate applies the offset before the scale, in unscaled units.
-			     m.preTranslate(offx+drawBitmapPos.x, offy+drawBitmapPos.y);
+			     // preTranslate applies the position before the scale, in working-image units, and
+			     // postTranslate the centred crop's offset after it, in full-size pixels.
+			     m.preTranslate(drawBitmapPos.x, drawBitmapPos.y);
+			     m.postTranslate(offx, offy);
 			     Canvas c = new Canvas(dstBitmap);
 			     Paint paint = new Paint();
 			     paint.setAntiAlias(true);
@@ -2266,7 +2280,7 @@ public class DeformerDoc {
 
 			if (effectType != -1) {
 				try {
-		           Bitmap bmnew = bm.copy(cfg, false);
+		           Bitmap bmnew = bm.copy(cfg, true);
 		           com.stoik.deformer.DeformerDoc.HandDrawNDK(bm, bmnew, effectType);
 		           bm = bmnew;
 				} catch (OutOfMemoryError e) { 

@@ -55,8 +55,13 @@ public class DocumentTest {
 
 	@Test
 	public void loadsFromResourceAndAssets() {
+		// Loaded after a project, the resource becomes the working image: 200x200 cropped to 4:3.
+		assertTrue(doc.readFromFile(doc.getDeformationsPath() + "/sample1" + DeformerDoc.FTYPE));
 		assertTrue(doc.loadImage(act, R.drawable.template_icon));
 		assertEquals(200, doc.imageWidthInitial);
+		doc.scaleBitmap(100, 100, false, false);
+		assertEquals(100, doc.imageWidth);
+		assertEquals(75, doc.imageHeight);
 		assertFalse(doc.patchBaba());
 
 		assertTrue(doc.loadImageFromAssets(act, "sample_woman.jpg"));
@@ -68,7 +73,7 @@ public class DocumentTest {
 	@Test
 	public void projectWrittenReadsBack() throws Exception {
 		assertTrue(doc.loadImage(AppFixture.photo("p.jpg", 400, 300).getPath()));
-		doc.scaleBitmap(320, 320, false, false);
+		doc.scaleBitmap(320, 320, false, true);
 		for (int i = 0; i < doc.repers.length; i += 7)
 			doc.repers[i] = i % 500 - 250;
 		doc.setPowerPercent(40);
@@ -88,5 +93,14 @@ public class DocumentTest {
 		assertEquals(320, bms[0].getWidth());
 		assertEquals(240, bms[1].getHeight());
 		assertFalse(DeformerDoc.readBitmaps(path + ".none", bms));
+
+		// A save that cannot write, here to a file that stands where the folder was, keeps the work unsaved.
+		doc.presetNose();
+		File dir = new File(doc.getDeformationsPath());
+		for (File f : dir.listFiles())
+			f.delete();
+		assertTrue(dir.delete() && dir.createNewFile());
+		doc.saveDeformation();
+		assertTrue(doc.isModified());
 	}
 }

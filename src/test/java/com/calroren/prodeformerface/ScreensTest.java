@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -261,6 +262,40 @@ public class ScreensTest {
 			assertTrue(file.length() > 0);
 			assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
 		}
+	}
+
+	private static void assertRed(Bitmap bm, int x, int y) {
+		int p = bm.getPixel(x, y);
+		assertTrue(Integer.toHexString(p), Color.red(p) > 200 && Color.green(p) < 80 && Color.blue(p) < 80);
+	}
+
+	@Test
+	public void overlayOfAProjectLandsInPlaceOnSavedPhotoAndFullSize() throws Exception {
+		// 1280x480 is cropped to its middle 640x480, which the document works on at 320x240.
+		DeformScreen s = AppFixture.open(AppFixture.photo("wide.jpg", 1280, 480));
+		DeformerDoc doc = AppFixture.doc();
+		assertEquals(320, doc.imageWidth);
+		// Saved outside send mode, the result on screen stays alive.
+		File photo = new File(Environment.getExternalStorageDirectory(), "out.jpg");
+		assertTrue(doc.savePhoto(photo.getPath()));
+		assertFalse(doc.getCurBitmap().isRecycled());
+
+		// The overlay that a project brings: 16x16 red at (40, 100) of the working image.
+		doc.drawBitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		doc.drawBitmap.eraseColor(Color.RED);
+		doc.drawBitmapPos = new PointF(40, 100);
+		assertTrue(doc.savePhoto(photo.getPath()));
+		assertRed(BitmapFactory.decodeFile(photo.getPath()), 48, 108);
+
+		// At full size, with an effect, it is scaled x2 and shifted by the 320 pixels cropped off the left.
+		AppFixture.click(s, R.id.next);
+		AppFixture.click(s, R.id.effect1);
+		String old = ShadowToast.getTextOfLatestToast();
+		AppFixture.click(s, R.id.save);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 3, 3);
+		String message = toastAfter(old);
+		File big = new File(Environment.getExternalStorageDirectory(), "Deformer2/Album/" + message.substring(message.lastIndexOf(' ') + 1));
+		assertRed(BitmapFactory.decodeFile(big.getPath()), 416, 216);
 	}
 
 	@Test
