@@ -1545,9 +1545,10 @@ public class DeformerDoc {
 	}
 	
 	public static boolean readBitmaps(String strFileName, Bitmap[] bitmaps) {
+		FileInputStream fIn = null;
 		try {
 			File file = new File(strFileName);
-			FileInputStream fIn = new FileInputStream(file);
+			fIn = new FileInputStream(file);
 
     		java.nio.channels.FileChannel fc = fIn.getChannel();
 
@@ -1572,6 +1573,8 @@ public class DeformerDoc {
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try { if (fIn != null) fIn.close(); } catch (IOException e) {}
 		}
 	}
 	
@@ -1581,12 +1584,13 @@ public class DeformerDoc {
 	 * gives 160x120. Frees this document's images first.
 	 */
 	public boolean readThumbsBitmaps(String strFileName, Bitmap[] bitmaps) {
+		FileInputStream fIn = null;
 		try {
 			freeAll();
 			
 			File file = new File(strFileName);
 			
-			FileInputStream fIn = new FileInputStream(file);
+			fIn = new FileInputStream(file);
 
     		java.nio.channels.FileChannel fc = fIn.getChannel();
 
@@ -1625,6 +1629,8 @@ public class DeformerDoc {
 			return false;
 		} catch (OutOfMemoryError e) {
 			return false;
+		} finally {
+			try { if (fIn != null) fIn.close(); } catch (IOException e) {}
 		}
 	}
 
