@@ -372,7 +372,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, Seek
 
         imageView = (DeformScreenView) findViewById(R.id.image_view);
 
-		barTools 	= (View) findViewById(R.id.bar_tools);
+		barTools 	= findViewById(R.id.bar_tools);
 		barSizes 	= (RelativeLayout) findViewById(R.id.bar_sizes);
 		barStrength = (RelativeLayout) findViewById(R.id.bar_strength);
 		barPresets 	= (RelativeLayout) findViewById(R.id.bar_presets);
@@ -416,7 +416,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, Seek
 		seekBar = (SeekBar) findViewById(R.id.power);
 		seekBar.setOnSeekBarChangeListener(this);
 
-		adsView = (View) findViewById(R.id.adsplace);
+		adsView = findViewById(R.id.adsplace);
 
 		initBtns();
 		// On a fresh instance barToolsOnScreen is false, so this call changes nothing.
@@ -442,7 +442,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, Seek
 		setSendMode(sendMode);
 
 		// MP4 output needs API level 18; older devices save animations as GIF.
-		if (android.os.Build.VERSION.SDK_INT >= 18){ //API 18/android 4.3
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){ //API 18/android 4.3
 			//can record mp4
 			canSaveMP4 = true;
 		} else {
@@ -1940,8 +1940,8 @@ public class DeformScreen extends Activity implements View.OnClickListener, Seek
 		paint.setStyle(Paint.Style.STROKE);
 
 		paint.setColor(Color.RED);
-		// Color 0 is fully transparent, so only the circle shows.
-		canvas.drawColor(0);
+		// A transparent background, so only the circle shows.
+		canvas.drawColor(Color.TRANSPARENT);
 		canvas.drawCircle(size/2, size/2, size/2, paint);
  
 		return new BitmapDrawable(getResources(), bm);

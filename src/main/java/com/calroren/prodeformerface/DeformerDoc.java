@@ -117,7 +117,7 @@ public class DeformerDoc {
 	 */
 	void prepare(Activity act) {
 		ActivityManager actvityManager = (ActivityManager)
-				act.getSystemService( act.ACTIVITY_SERVICE );
+				act.getSystemService( Activity.ACTIVITY_SERVICE );
 
 		heapSize = actvityManager.getMemoryClass();
 		try {
@@ -141,7 +141,7 @@ public class DeformerDoc {
 		// Runs after heapSize is set, because the demo documents decode images.
 		createDemoProjects(act);
 		// The stored preference replaces the value chosen from the heap size above.
-		oldStyleUndo = com.calroren.prodeformerface.Prefs.oldStyleUndo(act);
+		oldStyleUndo = Prefs.oldStyleUndo(act);
 		
 		createTemplateIcons(act);
 	}
@@ -608,9 +608,9 @@ public class DeformerDoc {
 
 		PointF vp0 = new PointF(event.getX(), (int) event.getY());
 		pp0 = getImagePoint(vp0);
-		// Touches outside the image are ignored except ACTION_UP (1), so a stroke that leaves the
+		// Touches outside the image are ignored except ACTION_UP, so a stroke that leaves the
 		// image still ends.
-		if (pp0 == null && 1 != (event.getAction() & MotionEvent.ACTION_MASK)) {
+		if (pp0 == null && MotionEvent.ACTION_UP != (event.getAction() & MotionEvent.ACTION_MASK)) {
 			return false;
 		}
 
@@ -861,7 +861,7 @@ public class DeformerDoc {
 		Rect rc = tool[index].getToolRect(pointx, pointy);
 
 		int c1, c2, c3, c4;
-		int tool_rad = (int) rc.width() / 2;
+		int tool_rad = rc.width() / 2;
 		int w = imageWidth;
 		int w1 = imageWidth - 1;
 		int h = imageHeight;
