@@ -1161,7 +1161,6 @@ public class DeformScreen extends Activity implements View.OnClickListener, Seek
 	}
 	
 	private void setSizesIcones() {
-		ImageButton button = (ImageButton)findViewById(curToolID);
 		ImageButton btnLarge = (ImageButton)findViewById(R.id.tool_large);
 		ImageButton btnMid = (ImageButton)findViewById(R.id.tool_mid);
 		ImageButton btnSmall = (ImageButton)findViewById(R.id.tool_small);
@@ -1283,7 +1282,6 @@ public class DeformScreen extends Activity implements View.OnClickListener, Seek
 		// The power range is 0 to 64; the bar opens at the document's current power.
 		seekBar.setMax(64);
 		seekBar.setProgress(StartActivity.deformerDoc.getPower());
-		int offset = seekBar.getThumbOffset();
 
 		Animation fadeIn = new AlphaAnimation(0, 1);
 		fadeIn.setInterpolator(new DecelerateInterpolator());
@@ -1805,8 +1803,6 @@ public class DeformScreen extends Activity implements View.OnClickListener, Seek
 
 				OutputStream fOut;
 				fOut = new FileOutputStream(file);
-
-				String path = file.getAbsolutePath();
 
 				if (StartActivity.deformerDoc.savePhoto(mFilename) == false) {
 					mFilename = null;

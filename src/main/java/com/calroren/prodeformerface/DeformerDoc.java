@@ -1101,8 +1101,6 @@ public class DeformerDoc {
             canRedo = true;
         }
         else if (repers == repersBU[1] && repersBU[2] != null) {
-        	repers = repersBU[2];
-        		
             int l = repersBU[2].length;
             for (int i = 0; i < l; i++) {
                 repersBU[2][i] = 0;
@@ -1440,15 +1438,11 @@ public class DeformerDoc {
 	static Bitmap readDrawBm(FileInputStream fIn, java.nio.channels.FileChannel fc, long flen, PointF pos) {
 		try {
         	
-	        java.nio.ByteBuffer lBuffer = java.nio.ByteBuffer.allocate( 4 );
-	        lBuffer = java.nio.ByteBuffer.allocate( 16 );
+	        java.nio.ByteBuffer lBuffer = java.nio.ByteBuffer.allocate( 16 );
 	        while( lBuffer.remaining() > 0 ) {
 				int read = fc.read( lBuffer );
 				if (read <= 0) throw new IOException();
 			}
-			int imageWidth = lBuffer.getInt(0);
-			int imageHeight = lBuffer.getInt(4);
-			int power = lBuffer.getInt(8);
 			int size = lBuffer.getInt(12);
 
 	        long pos0 = fc.position();
@@ -1482,7 +1476,6 @@ public class DeformerDoc {
                     for (int l=0;l < len; l++) {
                         cstrBuffer[l] = lBuffer1.getChar();
                     }
-                    String s = new String(cstrBuffer);
                 }
             } catch (Exception e) {
 
@@ -1848,8 +1841,7 @@ public class DeformerDoc {
     		doc.presetChin();
     		String str = getDeformationsPath();
     		str += "/"+projName+FTYPE;
-    		File file = new File(str);
-    		boolean res = doc.writeToFile(str);
+    		doc.writeToFile(str);
     		doc.freeAll();    		
         }
     }
@@ -1943,10 +1935,8 @@ public class DeformerDoc {
 	 * with interpolation.
 	 */
 	public void setPowerPercent(int progress) {
-		int p = progress;
-
 		Rect rc = new Rect(0, 0, imageWidth, imageHeight);
-		power = p;
+		power = progress;
 		calcImageRect(rc, power, false);
 		if (viewHolder != null) {
 			viewHolder.updateImage();
@@ -2505,13 +2495,12 @@ public class DeformerDoc {
         Thread thr = new Thread() {
         	public void run() {
 	        try {
-	        	int step = 0;
 	        	Bitmap bm = null;
 
 	        	String path = d.toString()+"/nose"+"_ico"+".jpg";
 				File fIcon = new File(path);
 				if (!fIcon.exists()) {
-					if (step == 0) {
+					if (bm == null) {
 		        		bm = BitmapFactory.decodeResource(act.getResources(), R.drawable.template_icon);
 		        		if (bm.getConfig() != Bitmap.Config.RGB_565) {
 		        			Bitmap scaled = bm.copy(Bitmap.Config.RGB_565, false);
