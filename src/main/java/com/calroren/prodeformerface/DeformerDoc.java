@@ -1471,11 +1471,6 @@ public class DeformerDoc {
                         int read = fc.read( lBuffer1 );
                         if (read <= 0) throw new IOException();
                     }
-                    lBuffer1.position( 0 );
-                    char cstrBuffer[] = new char[len];
-                    for (int l=0;l < len; l++) {
-                        cstrBuffer[l] = lBuffer1.getChar();
-                    }
                 }
             } catch (Exception e) {
 
